@@ -1,0 +1,116 @@
+package com.peldavia.tasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.support.design.widget.Snackbar;
+import android.util.Log;
+import android.view.View;
+
+import com.peldavia.R;
+import com.peldavia.core.Configuration;
+import com.peldavia.core.CoreFactory;
+import com.peldavia.exceptions.LoginException;
+import com.peldavia.exceptions.UnknownRepositoryException;
+import com.peldavia.sdk.api.verification.communication.VerificationDocument;
+
+/**
+ * Saves the document's variables and then approves it on the verification server, reporting the
+ * outcome in a Snackbar on mView.
+ */
+public class Approve_VerificationTask extends AsyncTask<Void, Void, Boolean> {
+
+    private Context mContext;
+    private View mView;
+    private VerificationDocument mAppDocument;
+
+    public Approve_VerificationTask(Context context, VerificationDocument doc, View view) {
+        mContext = context;
+        mAppDocument = doc;
+        mView = view;
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... params) {
+        Boolean ret=false;
+        if (!isCancelled()) {
+            try {
+                // Connect to verification server
+                CoreFactory.Funcs().connectVerification(
+                        CoreFactory.Prefs().getServer_address(),
+                        CoreFactory.Prefs().getPort(),
+                        Configuration.PARAM_DEVICEID);
+
+                // If connectVerification leaves no verification connection, ret stays false with
+                // no message here, and onPostExecute shows the generic failure text.
+                if (CoreFactory.Funcs().isVeriConnected()) {
+                    Log.d("Convert+ShareMobile","ApproveVerificationTask >> Start Save Variable Document...");
+                    // Approval runs only after saveVariable succeeds. A failed save is thrown as
+                    // an exception so it takes the generic error path below and returns false.
+                    if(CoreFactory.Funcs().saveVariable(mAppDocument))
+                    {
+                        Log.d("Convert+ShareMobile","ApproveVerificationTask >> Save Variable Done!");
+                        Log.d("Convert+ShareMobile","ApproveVerificationTask >> Start Approve Verification Document...");
+                        ret = CoreFactory.Funcs().approveDocument(mAppDocument);
+                    }
+                    else {
+                        Log.d("Convert+ShareMobile","ApproveVerificationTask >> Save Variable not successful!");
+                        throw new Exception("Save Variable not successful");
+                    }
+                }
+            }catch (LoginException loe) {
+                String msg = mContext.getResources().getString(R.string.login_error) + " " + mContext.getResources().getString(R.string.repologin_failed);
+                Snackbar.make(mView, msg,Snackbar.LENGTH_LONG)
+                        .setAction("Action", null).show();
+                Log.d("Error","ApproveVerificationTask >> LoginException: " + loe.getMessage());
+                Log.getStackTraceString(loe);
+                ret = false;
+            }catch (UnknownRepositoryException uer) {
+                String msg = mContext.getResources().getString(R.string.login_error) + " " + uer.getMessage();
+                Snackbar.make(mView, msg, Snackbar.LENGTH_LONG)
+                        .setAction("Action", null).show();
+                Log.d("Error","VerificationApproveTask >> UnknownVerificationException: " + uer.getMessage());
+                Log.getStackTraceString(uer);
+                ret = false;
+            }catch (Exception e) {
+                Snackbar.make(mView, mContext.getResources().getString(R.string.UnknownRepositoryException),Snackbar.LENGTH_LONG)
+                        .setAction("Action", null).show();
+                Log.d("Error","VerificationApproveTask >> Catched Exception: " + e.getMessage());
+                Log.getStackTraceString(e);
+                ret = false;
+            }
+        }
+        return ret;
+    }
+
+    @Override
+    protected void onPostExecute(final Boolean success) {
+        // success is false both when approval is refused and after any caught exception, so an
+        // error already reported above can be followed by the generic failure text.
+        if (success) {
+            if (!isCancelled()) {
+                Log.d("Convert+ShareMobile","ApproveVerificationTask >> Document Approved End!");
+
+                // The file name is appended directly after the resource text, with no separator
+                // added here.
+                Snackbar.make(mView, mContext.getResources().getString(R.string.approve_success) + mAppDocument.getFileName(),Snackbar.LENGTH_LONG)
+                        .setAction("Action", null).show();
+            }
+        } else {
+            if (!isCancelled()) {
+                Snackbar.make(mView, "No Success",Snackbar.LENGTH_LONG)
+                        .setAction("Action", null).show();
+            }
+        }
+    }
+
+    /**
+     * AsyncTask calls this instead of onPostExecute when the task was cancelled, so the user still
+     * gets a message.
+     */
+    @Override
+    protected void onCancelled() {
+        // Setting Up Bottom Message for the user
+        Snackbar.make(mView, "No Success Cancelled",Snackbar.LENGTH_LONG)
+                .setAction("Action", null).show();
+    }
+}
