@@ -42,6 +42,7 @@ import com.peldavia.core.CoreFactory;
 import com.peldavia.fragments.ItemFragment;
 import com.peldavia.fragments.QuestionFragment;
 import com.peldavia.fragments.data.ItemContent;
+import com.peldavia.notifications.NotificationEventReceiver;
 import com.peldavia.sdk.api.clients.communication.QuestionSettings;
 import com.peldavia.sdk.api.clients.communication.WorkflowSettings;
 import com.peldavia.tasks.AsyncResponse;
@@ -198,6 +199,7 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
                 // An empty query makes the search task log in silently and fetch templates and
                 // images again.
                 doMySearch("");
+                NotificationEventReceiver.setupCheckVerificationFile(this);
                 // A non-empty selected file replaces the connection status text.
                 if (CoreFactory.Prefs().getSelectedFile().compareTo("") != 0) {
                     bottombar1.setTypeface(typeFace);

@@ -146,7 +146,7 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
 
         speedDialColoursEnabled = true;
         speedDialOptionalCloseEnabled = false;
-        inClickMode = true;
+        inClickMode = false;
         iconSelected = 0;
         query = "";
         uploadStart = false;

@@ -937,6 +937,7 @@ public class FunctionsHandler  {
 		for(int i = 0; i< workflows.size(); i++) {
 		if(workflows.get(i).getId() == selectedWorkflow) {
 			workflow = workflows.get(i);
+			CoreFactory.Prefs().setIndexSelectedWF(i);
 		}
 		}
 	}

@@ -1,0 +1,7 @@
+package com.peldavia.exceptions;
+
+public class LoginException extends Exception {
+    public LoginException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.peldavia.exceptions;
+
+public class RegularExpressionException extends Exception {
+    public RegularExpressionException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.peldavia.exceptions;
+
+public class UnknownRepositoryException extends Exception {
+    public UnknownRepositoryException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.peldavia.exceptions;
+
+public class UploadRepositoryException extends Exception {
+    public UploadRepositoryException(String message) {
+        super(message);
+    }
+}

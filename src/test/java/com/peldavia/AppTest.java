@@ -1,0 +1,155 @@
+package com.peldavia;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.peldavia.core.Configuration;
+import com.peldavia.core.CoreFactory;
+import com.peldavia.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: the stand-in server with a copy of the sample data on a free loopback
+ * port, fresh core singletons, and the app started as Android starts it. Background tasks run
+ * in line so that each step is done when the call returns.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected StubServer server;
+    protected File data;
+    protected int port;
+
+    @Before
+    public void startServer() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Class<?> type : new Class<?>[]{Configuration.class, com.peldavia.core.FunctionsHandler.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Configuration.SPARAM_ALLOWFOLDERBROWSE = 1;
+        QuestionActivity.fromMain = QuestionActivity.fromSelect = QuestionActivity.fromTakePhoto = QuestionActivity.fromPause = false;
+        Path target = Files.createTempDirectory("stub-data");
+        try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
+            for (Path source : (Iterable<Path>) files::iterator) {
+                Path copy = target.resolve(Paths.get("stubs/data").relativize(source).toString());
+                if (Files.isDirectory(source)) Files.createDirectories(copy);
+                else Files.copy(source, copy);
+            }
+        }
+        data = target.toFile();
+        port = freePort();
+        server = new StubServer(port, data);
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** A port P with P - 2 (FTP) and P + 3 (API) free. */
+    private static int freePort() throws IOException {
+        while (true) {
+            int candidate;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                candidate = socket.getLocalPort() + 2;
+            }
+            try (ServerSocket ftp = new ServerSocket(candidate - 2); ServerSocket api = new ServerSocket(candidate + 3)) {
+                return candidate;
+            } catch (IOException taken) {
+                // try another
+            }
+        }
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The settings file as ActivityConnect writes it. */
+    protected static void writeSettings(String content) throws IOException {
+        try (FileOutputStream out = app().openFileOutput("Covert + Share.device.settings", Context.MODE_PRIVATE)) {
+            out.write(content.getBytes());
+        }
+    }
+
+    protected void writeSettings(String user, String password) throws IOException {
+        writeSettings("127.0.0.1#~#" + port + "#~#" + user + "#~#" + password + "#~#0#~#");
+    }
+
+    protected static void grantPermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.CAMERA);
+    }
+
+    /** Launches the splash screen with every permission granted and returns the screen it opens. */
+    protected static MainActivity startApp() {
+        grantPermissions();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        idle();
+        return follow(splash.get(), MainActivity.class);
+    }
+
+    /** Starts the activity that from asked for last, as Android would. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + next);
+        }
+        T activity = Robolectric.buildActivity(type, next).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The texts of the visible TextViews under a view. */
+    protected static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return texts;
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+}

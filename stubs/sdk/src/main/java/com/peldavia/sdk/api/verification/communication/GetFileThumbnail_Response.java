@@ -1,0 +1,14 @@
+package com.peldavia.sdk.api.verification.communication;
+
+/** Stand-in (stubs/) for the SDK's answer holding a page image of a verification document. */
+public class GetFileThumbnail_Response {
+    private final byte[] data;
+
+    public GetFileThumbnail_Response(byte[] data) {
+        this.data = data;
+    }
+
+    public byte[] getData() {
+        return data;
+    }
+}
