@@ -56,7 +56,9 @@ public abstract class AppTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        Configuration.SPARAM_ALLOWFOLDERBROWSE = 1;
+        Configuration.SPARAM_DEFAULTFOLDER = "";
+        Configuration.SPARAM_KEEPORIGINAL = Configuration.SPARAM_ALLOWFOLDERBROWSE = Configuration.SPARAM_ALLOWREPOSITORY = 1;
+        Configuration.SPARAM_ALLOWVERIFICATION = 1;
         QuestionActivity.fromMain = QuestionActivity.fromSelect = QuestionActivity.fromTakePhoto = QuestionActivity.fromPause = false;
         Path target = Files.createTempDirectory("stub-data");
         try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
@@ -90,6 +92,14 @@ public abstract class AppTest {
                 // try another
             }
         }
+    }
+
+    /** Replaces a piece of a file of the server's data. */
+    protected void editData(String file, String from, String to) throws IOException {
+        Path path = new File(data, file).toPath();
+        String content = new String(Files.readAllBytes(path));
+        if (!content.contains(from)) throw new AssertionError(from + " not in " + file);
+        Files.write(path, content.replace(from, to).getBytes());
     }
 
     protected static Application app() {
