@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -32,6 +34,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -44,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    private static final Map<Activity, ActivityController<?>> controllers = new IdentityHashMap<>();
     protected StubServer server;
     protected File data;
     protected int port;
@@ -51,6 +56,13 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // as on a device, the public folders lie in the external storage (the host keeps them apart)
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        // each test has its own storage folder: FileProvider must not keep the last test's roots
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         for (Class<?> type : new Class<?>[]{Configuration.class, com.peldavia.core.FunctionsHandler.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -129,9 +141,7 @@ public abstract class AppTest {
     /** Launches the splash screen with every permission granted and returns the screen it opens. */
     protected static MainActivity startApp() {
         grantPermissions();
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        idle();
-        return follow(splash.get(), MainActivity.class);
+        return follow(start(SplashActivity.class, null), MainActivity.class);
     }
 
     /** Starts the activity that from asked for last, as Android would. */
@@ -140,9 +150,53 @@ public abstract class AppTest {
         if (next == null || !next.getComponent().getClassName().equals(type.getName())) {
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + next);
         }
-        T activity = Robolectric.buildActivity(type, next).setup().get();
+        return start(type, next);
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Brings a screen back to the front, as when the one above it closes. */
+    protected static void revisit(Activity activity) {
+        controllers.get(activity).pause().resume();
+        idle();
+    }
+
+    /** Clicks the nearest clickable view around the text shown. */
+    protected static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) throw new AssertionError(text + " not shown in " + texts(root));
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Puts a copy of a sample file where the app looks for or keeps its files. */
+    protected File copyTo(String sample, File target) throws IOException {
+        target.getParentFile().mkdirs();
+        Files.copy(new File(data, sample).toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return target;
+    }
+
+    /** The documents the server stored for a workflow. */
+    protected File[] storedDocuments(int workflow) {
+        File[] documents = new File(data, "documents/Workflow-" + workflow).listFiles();
+        return documents == null ? new File[0] : documents;
     }
 
     /** The texts of the visible TextViews under a view. */
