@@ -294,6 +294,8 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
                 parent.title = item.name;
                 historyParent.add(parent);
             }
+            // the folder on screen is where an upload goes
+            CoreFactory.Funcs().setSelectedRepoObject(item.id, false);
 
             doSearchRepo("", item.id);
 

@@ -166,6 +166,11 @@ public abstract class AppTest {
         idle();
     }
 
+    protected static void close(Activity activity) {
+        controllers.get(activity).pause().stop().destroy();
+        idle();
+    }
+
     /** Clicks the nearest clickable view around the text shown. */
     protected static void click(View root, String text) {
         View view = find(root, text);
@@ -176,6 +181,7 @@ public abstract class AppTest {
     }
 
     private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
