@@ -63,10 +63,12 @@ public abstract class AppTest {
         Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        for (Class<?> type : new Class<?>[]{Configuration.class, com.peldavia.core.FunctionsHandler.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+        String[][] statics = {{"com.peldavia.core.Configuration", "instance"}, {"com.peldavia.core.FunctionsHandler", "instance"},
+                {"com.peldavia.notifications.NotificationIntentService", "documents"}};
+        for (String[] name : statics) {
+            Field field = Class.forName(name[0]).getDeclaredField(name[1]);
+            field.setAccessible(true);
+            field.set(null, null);
         }
         Configuration.SPARAM_DEFAULTFOLDER = "";
         Configuration.SPARAM_KEEPORIGINAL = Configuration.SPARAM_ALLOWFOLDERBROWSE = Configuration.SPARAM_ALLOWREPOSITORY = 1;

@@ -49,9 +49,9 @@ public class NotificationIntentService extends IntentService {
     private SettingsService settingsService;
     /**
      * Last document list notified about; compared on each search so the same set does not notify
-     * twice.
+     * twice. Static, as each alarm starts a new instance of this service.
      */
-    private List<VerificationDocument> documents;
+    private static List<VerificationDocument> documents;
 
     private static final String EXTRA_SERVER = "com.peldavia.notifications.extra.SERVER";
     private static final String EXTRA_PORT = "com.peldavia.notifications.extra.PORT";

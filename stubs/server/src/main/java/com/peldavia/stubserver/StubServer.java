@@ -112,7 +112,7 @@ public class StubServer {
         int status = 200;
         if (path.startsWith("/share/")) {
             File shared = repository.shared(path.substring("/share/".length()));
-            if (shared == null) {
+            if (shared == null || !shared.isFile()) {
                 status = 404;
                 body = "released".getBytes(StandardCharsets.UTF_8);
             } else {
