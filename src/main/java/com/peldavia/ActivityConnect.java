@@ -100,7 +100,7 @@ public class ActivityConnect extends CoreActivity implements
         password = (EditText) findViewById(R.id.edit_text_password);
         password.setTypeface(typeFace);
         password.setImeActionLabel(getResources().getString(R.string.connect),
-                EditorInfo.IME_ACTION_GO);
+                EditorInfo.IME_ACTION_DONE);
         password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.peldavia.core.Configuration;
-import com.peldavia.core.CoreFactory;
 import com.peldavia.stubserver.StubServer;
 
 import org.junit.After;

@@ -32,6 +32,12 @@ public class SettingsTest extends AppTest {
         ((EditText) connect.findViewById(id)).setText(text);
     }
 
+    /** The password field's action key, as the keyboard sends it. */
+    private static void pressImeAction(ActivityConnect connect) {
+        EditText password = (EditText) connect.findViewById(R.id.edit_text_password);
+        password.onEditorAction(password.getImeActionId());
+    }
+
     @Test
     public void typedSettingsAreSavedAndConnect() throws Exception {
         MainActivity main = startApp();
@@ -57,7 +63,7 @@ public class SettingsTest extends AppTest {
         type(connect, R.id.edit_text_port, "not a port");
         type(connect, R.id.edit_text_username, "demo");
         type(connect, R.id.edit_text_password, "demo");
-        ((EditText) connect.findViewById(R.id.edit_text_password)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        pressImeAction(connect);
         assertFalse(new File(app().getFilesDir(), "Covert + Share.device.settings").exists());
         assertEquals(1987, CoreFactory.Prefs().getPort());
 
@@ -65,7 +71,7 @@ public class SettingsTest extends AppTest {
         type(connect, R.id.edit_text_port, String.valueOf(port));
         type(connect, R.id.edit_text_username, "demo");
         type(connect, R.id.edit_text_password, "demo");
-        ((EditText) connect.findViewById(R.id.edit_text_password)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        pressImeAction(connect);
         MainActivity main = follow(follow(connect, SplashActivity.class), MainActivity.class);
         assertEquals("Connection ok", text(main, R.id.bottombarinfo));
     }

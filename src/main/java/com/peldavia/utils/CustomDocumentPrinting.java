@@ -21,15 +21,11 @@ import java.io.OutputStream;
  * writes the file as it is.
  */
 public class CustomDocumentPrinting extends PrintDocumentAdapter {
-    private final Context mContext;
-    private final View mView;
     private final int mPages;
     private final String mPath;
     private final String mName;
 
     public CustomDocumentPrinting(Context context, View view, int pages, String path, String name) {
-        mContext = context;
-        mView = view;
         mPages = pages;
         mPath = path;
         mName = name;

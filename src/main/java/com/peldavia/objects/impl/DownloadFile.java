@@ -4,11 +4,9 @@ package com.peldavia.objects.impl;
  * A download link of a repository object, kept until it is released.
  */
 public class DownloadFile {
-    private final int idObject;
     private final String idShare;
 
     public DownloadFile(int idObject, String idShare) {
-        this.idObject = idObject;
         this.idShare = idShare;
     }
 

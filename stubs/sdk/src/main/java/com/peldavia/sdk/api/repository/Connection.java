@@ -1,5 +1,6 @@
 package com.peldavia.sdk.api.repository;
 
+import com.peldavia.sdk.api.LoginConnection;
 import com.peldavia.sdk.api.Transport;
 import com.peldavia.sdk.api.repository.communication.GetFileThumbnail_Response;
 import com.peldavia.sdk.api.repository.communication.RepositoryFile;
@@ -21,35 +22,10 @@ import java.util.List;
  * Stand-in (stubs/) for the SDK's repository client: the stand-in server's folder tree, reached
  * over the network by {@link Transport}. The root folder has the id -1.
  */
-public class Connection {
-    private final Transport transport;
-    private boolean connected;
+public class Connection extends LoginConnection {
 
     public Connection(String server, int port, String clientID, boolean ssl) {
-        transport = new Transport(server, port, ssl, "repository", clientID);
-    }
-
-    public boolean login(String user, String password) throws IOException {
-        transport.setCredentials(user, password);
-        connected = Boolean.TRUE.equals(transport.call("login"));
-        return connected;
-    }
-
-    public void logout() throws IOException {
-        transport.call("logout");
-        connected = false;
-    }
-
-    public boolean isConnected() {
-        return connected;
-    }
-
-    public void dispose() {
-        connected = false;
-    }
-
-    public String getLastError() {
-        return transport.getLastError();
+        super(server, port, clientID, ssl, "repository");
     }
 
     public List<RepositoryFolder> getFolders(int idParent, String filter, boolean withRights) throws IOException, JSONException {

@@ -1,5 +1,6 @@
 package com.peldavia.sdk.api.verification;
 
+import com.peldavia.sdk.api.LoginConnection;
 import com.peldavia.sdk.api.Transport;
 import com.peldavia.sdk.api.verification.communication.GetFileThumbnail_Response;
 import com.peldavia.sdk.api.verification.communication.VerificationDocument;
@@ -16,35 +17,10 @@ import java.util.List;
  * Stand-in (stubs/) for the SDK's verification client: the stand-in server's queue of documents
  * waiting for approval, reached over the network by {@link Transport}.
  */
-public class Connection {
-    private final Transport transport;
-    private boolean connected;
+public class Connection extends LoginConnection {
 
     public Connection(String server, int port, String clientID, boolean ssl) {
-        transport = new Transport(server, port, ssl, "verification", clientID);
-    }
-
-    public boolean login(String user, String password) throws IOException {
-        transport.setCredentials(user, password);
-        connected = Boolean.TRUE.equals(transport.call("login"));
-        return connected;
-    }
-
-    public void logout() throws IOException {
-        transport.call("logout");
-        connected = false;
-    }
-
-    public boolean isConnected() {
-        return connected;
-    }
-
-    public void dispose() {
-        connected = false;
-    }
-
-    public String getLastError() {
-        return transport.getLastError();
+        super(server, port, clientID, ssl, "verification");
     }
 
     public List<VerificationDocument> getDocuments(boolean refresh) throws IOException, JSONException {
