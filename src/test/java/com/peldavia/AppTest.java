@@ -1,10 +1,10 @@
 package com.peldavia;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -134,15 +135,16 @@ public abstract class AppTest {
         writeSettings("127.0.0.1#~#" + port + "#~#" + user + "#~#" + password + "#~#0#~#");
     }
 
-    protected static void grantPermissions() {
-        shadowOf(app()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.CAMERA);
-    }
-
-    /** Launches the splash screen with every permission granted and returns the screen it opens. */
+    /** Launches the splash screen, allows each permission it asks for and returns the screen it opens. */
     protected static MainActivity startApp() {
-        grantPermissions();
-        return follow(start(SplashActivity.class, null), MainActivity.class);
+        SplashActivity splash = start(SplashActivity.class, null);
+        ShadowActivity.PermissionsRequest answered = null;
+        for (ShadowActivity.PermissionsRequest asked; (asked = shadowOf(splash).getLastRequestedPermission()) != answered; answered = asked) {
+            shadowOf(app()).grantPermissions(asked.requestedPermissions);
+            splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+            idle();
+        }
+        return follow(splash, MainActivity.class);
     }
 
     /** Starts the activity that from asked for last, as Android would. */
