@@ -72,6 +72,8 @@ public class QuestionTest extends AppTest {
         idle();
         click(questions.findViewById(R.id.fragment_question), "Research");
         assertEquals("Research", answers(questions).get(2).getText().toString());
+        // the answered workflow is written back at its own place in the list
+        assertEquals("Quick scan", CoreFactory.Funcs().getWorkflows().get(0).getName());
 
         assertTrue(send(questions, "Done"));
         assertTrue(questions.isFinishing());
