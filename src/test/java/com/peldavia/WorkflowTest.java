@@ -87,6 +87,19 @@ public class WorkflowTest extends AppTest {
     }
 
     @Test
+    public void aRefusedUploadIsAnError() throws Exception {
+        Files.write(new File(data, "ftp/Workflow-1").toPath(), new byte[0]);
+        MainActivity main = connected();
+        main.findViewById(R.id.rel_cam).performClick();
+        takePhoto(main);
+        revisit(main);
+
+        click(main.findViewById(R.id.content_frame), "Quick scan");
+        assertEquals("Error", text(main, R.id.bottombarinfo));
+        assertEquals(0, storedDocuments(1).length);
+    }
+
+    @Test
     public void folderFileIsPendingUntilCleared() throws Exception {
         copyTo("repository/photo.jpg", dcimFile("scan.jpg"));
         MainActivity main = connected();

@@ -311,7 +311,8 @@ public class SendToServerTask extends AsyncTask<Void, Integer, Boolean> {
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
 		if (!result) {
-			delegate.processUpdate((int)mFileLenght, 100, null, mError);
+			// a refusal without exception leaves mError null, which would read as success
+			delegate.processUpdate((int)mFileLenght, 100, null, mError != null ? mError : mContext.getResources().getString(R.string.error));
         } else {
         	delegate.processUpdate((int)mFileLenght, 100, null, null);
         	
