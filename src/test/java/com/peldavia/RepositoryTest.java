@@ -15,6 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.peldavia.utils.SwipeLayout;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -143,7 +145,18 @@ public class RepositoryTest extends AppTest {
     @Config(shadows = ShadowRecordingPrintManager.class)
     public void printHandsThePdfToThePrintManager() throws Exception {
         RepositoryActivity repository = openRepository();
-        click(repository.findViewById(R.id.contentrepo_frame), "Print");
+        SwipeLayout row = (SwipeLayout) find(repository.findViewById(R.id.contentrepo_frame), "photo.jpg").getParent().getParent();
+        View front = row.findViewById(R.id.itemrepo_front), print = row.findViewById(R.id.itemrepo_print);
+        long start = SystemClock.uptimeMillis();
+        float[][] moves = {{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_MOVE, 50}, {MotionEvent.ACTION_UP, 50}};
+        for (int i = 0; i < moves.length; i++) {
+            row.dispatchTouchEvent(MotionEvent.obtain(start, start + 50 * i, (int) moves[i][0], moves[i][1], 10, 0));
+        }
+        assertTrue(print.getWidth() > 0);
+        assertEquals(-print.getWidth(), front.getTranslationX(), 0.5);
+        print.performClick();
+        idle();
+        assertEquals(0, front.getTranslationX(), 0.5);
 
         File pdf = new File(repository.getExternalCacheDir(), "photo.jpg.pdf");
         assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), 0, 4));
