@@ -1,5 +1,6 @@
 package com.peldavia;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
@@ -97,6 +98,10 @@ public class DetailsActivity extends CoreActivity {
         @Override
         protected void onPostExecute(Boolean success) {
             if (success) {
+                // RepositoryActivity lists the folder again in onCreate, without the deleted object
+                Intent intent = new Intent(DetailsActivity.this, RepositoryActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 finish();
             } else {
                 Snackbar.make(link, getString(R.string.delete_failed), Snackbar.LENGTH_LONG).show();

@@ -17,6 +17,7 @@ import com.peldavia.tasks.SendToServerTask;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Picks a file from the device's default folder: the preference's folder under the external
@@ -72,7 +73,9 @@ public class SelectActivity extends CoreActivity implements AsyncResponseLoading
             return;
         }
 
-        // the selected file counts as one photo
+        // the selected file counts as one photo and takes the place of any dropped from the count
+        List<String> pending = CoreFactory.Prefs().getTakesfile();
+        pending.subList(Math.min(CoreFactory.Prefs().getNum_takePhoto(), pending.size()), pending.size()).clear();
         CoreFactory.Prefs().setTakeFiles(path);
         CoreFactory.Prefs().setNum_takePhoto(CoreFactory.Prefs().getNum_takePhoto() + 1);
 

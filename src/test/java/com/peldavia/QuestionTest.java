@@ -98,6 +98,28 @@ public class QuestionTest extends AppTest {
     }
 
     @Test
+    public void aFilePickedAgainTakesThePlaceOfTheFirst() throws Exception {
+        File folder = new File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_DCIM), "Covert + Share");
+        copyTo("repository/photo.jpg", new File(folder, "a.jpg"));
+        File picked = copyTo("repository/Contracts/contract.pdf", new File(folder, "b.pdf"));
+        writeSettings("demo", "demo");
+        MainActivity main = startApp();
+        click(main.findViewById(R.id.content_frame), "Expense report");
+        SelectActivity select = follow(main, SelectActivity.class);
+        ((ListView) select.findViewById(R.id.select_list)).performItemClick(null, 0, 0);
+        QuestionActivity questions = follow(select, QuestionActivity.class);
+        questions.onBackPressed();
+        select = follow(questions, SelectActivity.class);
+        ((ListView) select.findViewById(R.id.select_list)).performItemClick(null, 1, 1);
+        sendInvoiceNumber(follow(select, QuestionActivity.class), "INV-1234");
+        File[] stored = storedDocuments(2)[0].listFiles();
+        java.util.Arrays.sort(stored); // the page, then answers.json
+        assertEquals(2, stored.length);
+        assertTrue(java.util.Arrays.equals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(stored[0].toPath())));
+    }
+
+    @Test
     public void checksStopTheSendingAndSayWhatIsWrong() throws Exception {
         QuestionActivity questions = openQuestions();
         assertTrue(send(questions, "[Description]: an answer is required", "[Invoice number]: an answer is required",

@@ -193,6 +193,7 @@ public class RepositoryTest extends AppTest {
         idle();
         assertTrue(details.isFinishing());
         assertFalse(new File(data, "repository/photo.jpg").exists());
+        assertFalse(shown(follow(details, RepositoryActivity.class)).contains("photo.jpg"));
         close(details);
         for (int i = 0; i < 50 && status(link) == 200; i++) Thread.sleep(100);
         assertEquals(404, status(link));

@@ -113,7 +113,7 @@ public class Configuration {
 
     /** Sets the locale of the stored language on the given resource configuration. */
     public void changeLanguage(android.content.res.Configuration configuration) {
-        configuration.setLocale(new Locale(LANGUAGES[Integer.parseInt(language)]));
+        configuration.locale = new Locale(LANGUAGES[Integer.parseInt(language)]);
     }
 
     public String getSelectedFile() {
