@@ -93,14 +93,13 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** A port P with P - 2 (FTP) and P + 3 (API) free. */
-    private static int freePort() throws IOException {
+    /** A port P with P - 2 (FTP), P + 3 (API) and P + 4 (https) free, below the ports outgoing connections take. */
+    private static int freePort() {
+        java.util.Random random = new java.util.Random();
         while (true) {
-            int candidate;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                candidate = socket.getLocalPort() + 2;
-            }
-            try (ServerSocket ftp = new ServerSocket(candidate - 2); ServerSocket api = new ServerSocket(candidate + 3)) {
+            int candidate = 20000 + random.nextInt(10000);
+            try (ServerSocket ftp = new ServerSocket(candidate - 2); ServerSocket api = new ServerSocket(candidate + 3);
+                 ServerSocket https = new ServerSocket(candidate + 4)) {
                 return candidate;
             } catch (IOException taken) {
                 // try another

@@ -5,7 +5,6 @@ import com.peldavia.AppTest;
 import org.junit.Test;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.Callable;
@@ -21,12 +20,10 @@ import static org.junit.Assert.fail;
  */
 public class ConnectionTest extends AppTest {
 
-    /** Runs a connect that must fail at port + 4, where only a plain socket listens. */
-    private void connectsWithSslToPortPlusFour(Callable<?> connect) throws Exception {
+    /** Runs connects that must each fail at port + 4, where only a plain socket listens. */
+    private void connectWithSslToPortPlusFour(Callable<?>... connects) throws Exception {
         AtomicInteger calls = new AtomicInteger();
-        try (ServerSocket https = new ServerSocket()) {
-            https.setReuseAddress(true);
-            https.bind(new InetSocketAddress(port + 4));
+        try (ServerSocket https = new ServerSocket(port + 4)) {
             Thread listener = new Thread(() -> {
                 try {
                     while (true) {
@@ -39,11 +36,14 @@ public class ConnectionTest extends AppTest {
                 }
             });
             listener.start();
-            try {
-                connect.call();
-                fail("an https connect to a plain socket went through");
-            } catch (IOException expected) {
-                assertTrue(calls.get() > 0);
+            for (Callable<?> connect : connects) {
+                int before = calls.get();
+                try {
+                    connect.call();
+                    fail("an https connect to a plain socket went through");
+                } catch (IOException expected) {
+                    assertTrue(calls.get() > before);
+                }
             }
         }
     }
@@ -62,15 +62,13 @@ public class ConnectionTest extends AppTest {
         assertTrue(functions.isVeriConnected());
         assertEquals(false, CoreFactory.Prefs().getSsl());
 
-        connectsWithSslToPortPlusFour(() -> {
+        connectWithSslToPortPlusFour(() -> {
             functions.connectVerification("https://127.0.0.1", port, "device");
             return null;
-        });
-        connectsWithSslToPortPlusFour(() -> {
+        }, () -> {
             functions.connectRepository("https://127.0.0.1", port, "device");
             return null;
-        });
-        connectsWithSslToPortPlusFour(() -> {
+        }, () -> {
             functions.connect("https://127.0.0.1", port, "device");
             return null;
         });
