@@ -201,6 +201,11 @@ public abstract class AppTest {
         return target;
     }
 
+    /** A file of the app's default folder, where SelectActivity looks. */
+    protected static File dcimFile(String name) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Covert + Share/" + name);
+    }
+
     /** The documents the server stored for a workflow. */
     protected File[] storedDocuments(int workflow) {
         File[] documents = new File(data, "documents/Workflow-" + workflow).listFiles();

@@ -24,8 +24,7 @@ public class QuestionTest extends AppTest {
 
     /** A pending file, then the workflow with questions. */
     private QuestionActivity openQuestions() throws Exception {
-        copyTo("repository/photo.jpg", new File(android.os.Environment.getExternalStoragePublicDirectory(
-                android.os.Environment.DIRECTORY_DCIM), "Covert + Share/scan.jpg"));
+        copyTo("repository/photo.jpg", dcimFile("scan.jpg"));
         writeSettings("demo", "demo");
         MainActivity main = startApp();
         main.findViewById(R.id.rel_fol).performClick();
@@ -99,10 +98,8 @@ public class QuestionTest extends AppTest {
 
     @Test
     public void aFilePickedAgainTakesThePlaceOfTheFirst() throws Exception {
-        File folder = new File(android.os.Environment.getExternalStoragePublicDirectory(
-                android.os.Environment.DIRECTORY_DCIM), "Covert + Share");
-        copyTo("repository/photo.jpg", new File(folder, "a.jpg"));
-        File picked = copyTo("repository/Contracts/contract.pdf", new File(folder, "b.pdf"));
+        copyTo("repository/photo.jpg", dcimFile("a.jpg"));
+        File picked = copyTo("repository/Contracts/contract.pdf", dcimFile("b.pdf"));
         writeSettings("demo", "demo");
         MainActivity main = startApp();
         click(main.findViewById(R.id.content_frame), "Expense report");

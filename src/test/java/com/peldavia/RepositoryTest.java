@@ -103,8 +103,7 @@ public class RepositoryTest extends AppTest {
 
     /** Adds a file of the device's folder through the speed dial's "Add file". */
     private RepositoryActivity addFile(RepositoryActivity repository, String name) throws Exception {
-        copyTo("repository/photo.jpg", new File(android.os.Environment.getExternalStoragePublicDirectory(
-                android.os.Environment.DIRECTORY_DCIM), "Covert + Share/" + name));
+        copyTo("repository/photo.jpg", dcimFile(name));
         View fab = repository.findViewById(R.id.fab);
         ((android.view.ViewGroup) fab).getChildAt(1).performClick();
         click(fab, "Add file");

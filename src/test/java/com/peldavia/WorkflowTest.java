@@ -3,7 +3,6 @@ package com.peldavia;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -46,10 +45,6 @@ public class WorkflowTest extends AppTest {
         idle();
         assertTrue(camera.isFinishing());
         return camera;
-    }
-
-    private File dcimFile(String name) {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Covert + Share/" + name);
     }
 
     @Test
