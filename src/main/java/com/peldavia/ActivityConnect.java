@@ -289,8 +289,11 @@ public class ActivityConnect extends CoreActivity implements
                                 + "#~#";
 
                     FileOutputStream fos = this.openFileOutput(BuildConfig.APP_NAME + ".device.settings", Context.MODE_PRIVATE);
-                    fos.write(string.getBytes());
-                    fos.close();
+                    try {
+                        fos.write(string.getBytes());
+                    } finally {
+                        fos.close();
+                    }
 
                     Log.d(BuildConfig.TAG, "ActivityConnect >> Create File Settings SUCCESS");
 
@@ -346,8 +349,11 @@ public class ActivityConnect extends CoreActivity implements
                         + "#~#" + CoreFactory.Prefs().getSelectedFile().toString();
 
                 FileOutputStream fos = this.openFileOutput(BuildConfig.APP_NAME + ".device.settings", Context.MODE_PRIVATE);
-                fos.write(string.getBytes());
-                fos.close();
+                try {
+                    fos.write(string.getBytes());
+                } finally {
+                    fos.close();
+                }
 
                 Log.d(BuildConfig.TAG, "ActivityConnect >> Create File Settings SUCCESS");
 

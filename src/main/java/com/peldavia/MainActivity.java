@@ -445,7 +445,7 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
 
             l2.removeAllViews();
 
-            getSupportFragmentManager().beginTransaction().add(l2.getId(), wf, wf.getTag()).commit();
+            getSupportFragmentManager().beginTransaction().replace(l2.getId(), wf, wf.getTag()).commit();
         } else {
             Log.d("Convert+ShareMobile", "MainActivity >> Templates unsuccessful");
 
@@ -471,7 +471,6 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
             progressFTP.setMessage(message);
             progressFTP.setMax(percentage_max);
             progressFTP.setProgress(pecentage_curr.intValue());
-            progressFTP.incrementProgressBy(pecentage_curr);
 
             // Earlier messages update the transfer dialog while it is hidden. It is shown only
             // once a message containing "Prepare storing" arrives.
@@ -649,6 +648,8 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
             }
             Log.d("Error", "Take Photo >> Catched Exception: " + e.getMessage());
             Log.getStackTraceString(e);
+            // a photo that was never taken is not left pending
+            CoreFactory.Prefs().getTakesfile().remove(file);
         }
     }
 

@@ -75,10 +75,14 @@ public class QuestionActivity extends CoreActivity implements AsyncResponse, Asy
         fragmentQs = (ContentFrameLayout) findViewById(R.id.fragment_question);
         fragmentQsList =(ContentFrameLayout) findViewById(R.id.fragment_question_selected);
 
-        // Skipped when the activity is rebuilt after a configuration change (see onPause). The
-        // flags are static, so each extra is applied only while its flag is still false.
+        // Skipped when the activity is rebuilt after a configuration change (see onPause), which
+        // keeps the static flags. A fresh start clears the last session's flags, then applies its
+        // extras.
         if(!fromPause){
             Log.d("Convert+ShareMobile", "QuestionActivity >> Standard Create ");
+            fromMain=false;
+            fromSelect=false;
+            fromTakePhoto=false;
             // FromMain is removed once read, so the same intent is not treated as a fresh launch
             // from main again.
             if (getIntent().getBooleanExtra("FromMain", false) && !fromMain) {
@@ -442,7 +446,6 @@ public class QuestionActivity extends CoreActivity implements AsyncResponse, Asy
             progressFTP.setMessage(message);
             progressFTP.setMax(percentage_max);
             progressFTP.setProgress(pecentage_curr);
-            progressFTP.incrementProgressBy(pecentage_curr);
 
             // The transfer dialog is shown only when the message contains "Prepare storing".
             // Earlier updates just set its values.
@@ -616,17 +619,14 @@ public class QuestionActivity extends CoreActivity implements AsyncResponse, Asy
     public void onPause(){
         super.onPause();
         // A configuration change rebuilds this activity while the static flags survive, so
-        // clearing them here and setting fromPause makes the next onCreate skip the intent checks
-        // and not apply the launch extras a second time.
+        // setting fromPause makes the next onCreate keep them and skip the intent checks.
         if(isRecreating()) {
-            fromMain=false;
-            fromSelect=false;
-            fromTakePhoto=false;
             fromPause=true;
         }else{
-            // A normal pause brings the send button back, since the pick list, which hides it, is
-            // not restored by this path.
-            fromPause=false; send.setVisibility(View.VISIBLE);}
+            // A normal pause brings the send button back, unless the pick list, which hides it, is
+            // still on screen.
+            fromPause=false;
+            if(getSupportFragmentManager().findFragmentByTag("QuestionSelected_Fragment") == null) send.setVisibility(View.VISIBLE);}
     }
 
     public boolean isRecreating() {

@@ -180,7 +180,7 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
             mRepoUploadTask.delegate = this;
             mRepoUploadTask.execute();
 
-        } else if (isUploadTaskRunning() && !isUploadTaskRunning()) {
+        } else if (isUploadTaskRunning()) {
             progress_repo = ProgressDialog.show(mContext, getString(R.string.loading),
                     getString(R.string.upload_file), true);
         } else if (isPrintTaskRunning()) {
@@ -347,6 +347,8 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
         } catch (Exception e) {
             Log.d("Error", "Printing >> Catched Exception: " + e.getMessage());
             Log.getStackTraceString(e);
+            Snackbar.make(findViewById(android.R.id.content), getString(R.string.print_failed), Snackbar.LENGTH_LONG)
+                    .setAction("Action", null).show();
         }
     }
 
@@ -381,7 +383,7 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
                     if (!SearchRepoResults.isEmpty()) {
                         linLayObject.removeAllViews();
                         ItemRepoFragment obj = new ItemRepoFragment();
-                        getSupportFragmentManager().beginTransaction().add(R.id.contentrepo_frame, obj, obj.getTag()).commit();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.contentrepo_frame, obj, obj.getTag()).commit();
                         if (query != "") {
                             fab.hide();
                         } else {
@@ -468,7 +470,7 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
                             Log.d("Convert+ShareMobile", "RepositoryActivity >> TempDownload onPostExecute print " + iType);
                             doPDFPrint(pathTempPrint, iPages, iName);
                         } else {
-                            Snackbar.make(this.getCurrentFocus(), getResources().getString(R.string.download_error), Snackbar.LENGTH_LONG)
+                            Snackbar.make(findViewById(android.R.id.content), getResources().getString(R.string.download_error), Snackbar.LENGTH_LONG)
                                     .setAction("Action", null).show();
                         }
                     } catch (Exception e) {
@@ -477,7 +479,7 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
                     }
                 } else {
                     String msg = mContext.getResources().getString(R.string.print_failed);
-                    Snackbar.make(this.getCurrentFocus(), msg, Snackbar.LENGTH_LONG)
+                    Snackbar.make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG)
                             .setAction("Action", null).show();
                 }
 
@@ -648,13 +650,13 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // The upload name is the timestamp from takePhoto plus ".jpg", while the file path is read
-        // back from preferences.
+        // The upload name is the file name of the path stored in preferences by takePhoto, its
+        // timestamp plus ".jpg", so it survives the activity being recreated meanwhile.
         if (requestCode == TAKE_PHOTO_CODE && resultCode == RESULT_OK) {
             Log.d("Convert+ShareMobile", "RepositoryActivity >> Pic saved");
             Log.d("Convert+ShareMobile", "RepositoryActivity >> Upload Pic ");
             ViewGroup viewGroup = (ViewGroup) ((ViewGroup) this.findViewById(android.R.id.content)).getChildAt(0);
-            filenameUploadTemp = filename_unique + ".jpg";
+            filenameUploadTemp = CoreFactory.Prefs().getFileNameFromPath(CoreFactory.Prefs().getSelectedRepoFile());
             mRepoUploadTask = new UploadFile_RepositoryTask(this, filenameUploadTemp, CoreFactory.Funcs().getIdSelectedFolder(), CoreFactory.Prefs().getSelectedRepoFile(), viewGroup);
             mRepoUploadTask.delegate = this;
             mRepoUploadTask.execute();
@@ -791,7 +793,7 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
                     if (success) {
                         // Written here on the background thread and read by processFinish on the
                         // UI thread after onPostExecute has run.
-                        pathTempPrint = getExternalCacheDir() + "/" + mFileName + ".pdf";
+                        pathTempPrint = f.getPath();
                         Log.d("Convert+ShareMobile", "RepositoryActivity >> TempDownload try to Download file from print: " + mIdObject);
                         CoreFactory.Funcs().tempDownloadFileFromPrint(mIdObject, pathTempPrint, true);
                     } else {

@@ -122,7 +122,7 @@ public class SplashActivity extends Activity implements LoadingTask.LoadingTaskF
         if (rc != PackageManager.PERMISSION_GRANTED) {
             requestReadPhoneStatePermission();
         } else {
-            permissionsGranted2();
+            permissionsGranted3();
         }
 
     }
@@ -130,12 +130,12 @@ public class SplashActivity extends Activity implements LoadingTask.LoadingTaskF
     //READ EXTERNAL STORAGE
     private void permissionsGranted3() {
 
-        // Reached after READ_PHONE_STATE is granted in onRequestPermissionsResult.
+        // Reached once READ_PHONE_STATE is held.
         int rc = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         if (rc != PackageManager.PERMISSION_GRANTED) {
             requestReadExternaStoragePermission();
         } else {
-            permissionsGranted2();
+            permissionsGranted4();
         }
 
     }
@@ -209,7 +209,7 @@ public class SplashActivity extends Activity implements LoadingTask.LoadingTaskF
             }
         };
 
-        Snackbar.make(mMainTextView, R.string.permission_readphonestate_rationale,
+        Snackbar.make(mMainTextView, R.string.permission_readexternalstorage_rationale,
                 Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.ok, listener)
                 .show();
@@ -410,7 +410,9 @@ public class SplashActivity extends Activity implements LoadingTask.LoadingTaskF
         int rc = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         if (rc != PackageManager.PERMISSION_GRANTED) {
             Log.d("Convert+ShareMobile", " SplashActivity >> RequestPermission ReadExternalStorage");
+            // the chain comes back here through the storage result, so loading starts only once
             requestReadExternaStoragePermission();
+            return;
         } else {
             Log.d("Convert+ShareMobile", " SplashActivity >> RequestPermission ReadExternalStorage Allow");
 

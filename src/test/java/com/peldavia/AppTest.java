@@ -168,6 +168,15 @@ public abstract class AppTest {
         idle();
     }
 
+    /** Rebuilds a screen as the system does on a configuration change and returns the new one. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T recreate(T activity) {
+        ActivityController<?> controller = controllers.remove(activity).recreate();
+        controllers.put(controller.get(), controller);
+        idle();
+        return (T) controller.get();
+    }
+
     protected static void close(Activity activity) {
         controllers.get(activity).pause().stop().destroy();
         idle();

@@ -16,6 +16,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 7: questions answered in QuestionActivity and sent with the files, and its checks.
@@ -105,15 +106,43 @@ public class QuestionTest extends AppTest {
         click(main.findViewById(R.id.content_frame), "Expense report");
         SelectActivity select = follow(main, SelectActivity.class);
         ((ListView) select.findViewById(R.id.select_list)).performItemClick(null, 0, 0);
-        QuestionActivity questions = follow(select, QuestionActivity.class);
+        // a turn of the device keeps where the screen came from
+        QuestionActivity questions = recreate(follow(select, QuestionActivity.class));
         questions.onBackPressed();
+        close(questions);
         select = follow(questions, SelectActivity.class);
         ((ListView) select.findViewById(R.id.select_list)).performItemClick(null, 1, 1);
-        sendInvoiceNumber(follow(select, QuestionActivity.class), "INV-1234");
+        questions = follow(select, QuestionActivity.class);
+        sendInvoiceNumber(questions, "INV-1234");
+        close(questions);
         File[] stored = storedDocuments(2)[0].listFiles();
         java.util.Arrays.sort(stored); // the page, then answers.json
         assertEquals(2, stored.length);
         assertTrue(java.util.Arrays.equals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(stored[0].toPath())));
+
+        // opened from main next, back leaves for main and not for the selection
+        main.findViewById(R.id.rel_fol).performClick();
+        ((ListView) follow(main, SelectActivity.class).findViewById(R.id.select_list)).performItemClick(null, 0, 0);
+        revisit(main);
+        click(main.findViewById(R.id.content_frame), "Expense report");
+        questions = follow(main, QuestionActivity.class);
+        while (shadowOf(questions).getNextStartedActivity() != null) ;
+        questions.onBackPressed();
+        assertTrue(questions.isFinishing());
+        assertEquals(null, shadowOf(questions).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPickListThatCannotLoadSaysSo() throws Exception {
+        QuestionActivity questions = openQuestions();
+        answers(questions).get(2).performClick();
+        idle();
+        click(questions.findViewById(R.id.fragment_question), "Research");
+        editData("workflows/2/workflow.json", "{\"id\": 3,", "{\"id\": 30,");
+        answers(questions).get(2).performClick();
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error in load pick list"));
+        assertEquals(null, find(questions.findViewById(R.id.fragment_question), "Sales"));
     }
 
     @Test

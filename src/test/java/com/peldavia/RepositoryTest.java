@@ -86,6 +86,8 @@ public class RepositoryTest extends AppTest {
         repository.fetchTimelineAsync(0);
         idle();
         assertEquals("[Contracts, Empty, Later, photo.jpg]", shown(repository).toString());
+        assertEquals(1, repository.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof com.peldavia.fragments.ItemRepoFragment).count());
         repository.onBackPressed();
         follow(repository, MainActivity.class);
     }
@@ -123,6 +125,24 @@ public class RepositoryTest extends AppTest {
     }
 
     @Test
+    public void aPhotoTakenIsUploadedUnderItsName() throws Exception {
+        RepositoryActivity repository = openRepository();
+        View fab = repository.findViewById(R.id.fab);
+        ((android.view.ViewGroup) fab).getChildAt(1).performClick();
+        click(fab, "Add photo");
+        Intent capture = shadowOf(repository).getNextStartedActivityForResult().intent;
+        File photo = new File(com.peldavia.core.CoreFactory.Prefs().getSelectedRepoFile());
+        Files.copy(new File(data, "repository/photo.jpg").toPath(), photo.toPath());
+
+        // the system may rebuild the screen while the camera is open
+        repository = recreate(repository);
+        shadowOf(repository).receiveResult(capture, android.app.Activity.RESULT_OK, null);
+        idle();
+        assertTrue(shown(follow(repository, RepositoryActivity.class)).contains(photo.getName()));
+        assertTrue(new File(data, "repository/" + photo.getName()).exists());
+    }
+
+    @Test
     public void aRefusedUploadSaysWhy() throws Exception {
         RepositoryActivity repository = addFile(openRepository(), "photo.jpg");
         assertTrue(texts(repository.getWindow().getDecorView()).contains("A file named photo.jpg is already there"));
@@ -140,11 +160,9 @@ public class RepositoryTest extends AppTest {
         }
     }
 
-    @Test
-    @Config(shadows = ShadowRecordingPrintManager.class)
-    public void printHandsThePdfToThePrintManager() throws Exception {
-        RepositoryActivity repository = openRepository();
-        SwipeLayout row = (SwipeLayout) find(repository.findViewById(R.id.contentrepo_frame), "photo.jpg").getParent().getParent();
+    /** Swipes a file's row open and taps its print action, which closes the row again. */
+    private static void print(RepositoryActivity repository, String name) {
+        SwipeLayout row = (SwipeLayout) find(repository.findViewById(R.id.contentrepo_frame), name).getParent().getParent();
         View front = row.findViewById(R.id.itemrepo_front), print = row.findViewById(R.id.itemrepo_print);
         long start = SystemClock.uptimeMillis();
         float[][] moves = {{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_MOVE, 50}, {MotionEvent.ACTION_UP, 50}};
@@ -156,8 +174,20 @@ public class RepositoryTest extends AppTest {
         print.performClick();
         idle();
         assertEquals(0, front.getTranslationX(), 0.5);
+    }
 
-        File pdf = new File(repository.getExternalCacheDir(), "photo.jpg.pdf");
+    @Test
+    @Config(shadows = ShadowRecordingPrintManager.class)
+    public void printHandsThePdfToThePrintManager() throws Exception {
+        Files.write(new File(data, "repository/notes.txt").toPath(), "no pages".getBytes());
+        RepositoryActivity repository = openRepository();
+        ShadowRecordingPrintManager.adapter = null;
+        print(repository, "notes.txt");
+        assertTrue(texts(repository.getWindow().getDecorView()).contains("The document can't be printed"));
+        assertEquals(null, ShadowRecordingPrintManager.adapter);
+
+        print(repository, "photo.jpg");
+        File pdf = new File(repository.getCacheDir(), "photo.jpg.pdf");
         assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), 0, 4));
         final PrintDocumentInfo[] info = new PrintDocumentInfo[1];
         ShadowRecordingPrintManager.adapter.onLayout(null, new PrintAttributes.Builder().build(), new CancellationSignal(),

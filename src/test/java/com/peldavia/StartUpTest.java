@@ -82,5 +82,9 @@ public class StartUpTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(splash.isFinishing());
+
+        // on the next launch what is held is skipped, and the chain goes on to the camera
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(chain[4], shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
     }
 }

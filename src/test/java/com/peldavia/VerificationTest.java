@@ -75,6 +75,18 @@ public class VerificationTest extends AppTest {
     }
 
     @Test
+    public void aPageWithoutImageLeavesTheOthersShown() throws Exception {
+        Files.write(new File(data, "verification/queue/doc-0001/page1.jpg").toPath(), "no image".getBytes());
+        VerificationActivity verification = openQueue();
+        choose(verification, 0);
+        LinearLayout pages = (LinearLayout) verification.findViewById(R.id.verification_pages);
+        assertEquals(2, pages.getChildCount());
+        assertTrue(((android.widget.ImageView) pages.getChildAt(1)).getDrawable() != null);
+        choose(verification, 1);
+        assertEquals(1, pages.getChildCount());
+    }
+
+    @Test
     public void reloadsOnThePollingServiceBroadcast() throws Exception {
         VerificationActivity verification = openQueue();
         assertEquals(VerificationService.class.getName(),

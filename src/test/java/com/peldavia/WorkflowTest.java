@@ -60,6 +60,9 @@ public class WorkflowTest extends AppTest {
         assertTrue(texts(main.findViewById(R.id.content_frame)).contains("Contracts"));
         ImageView icon = (ImageView) main.findViewById(R.id.item_icon);
         assertNotNull(icon.getDrawable());
+        // the new list takes the place of the old one
+        assertEquals(1, main.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof com.peldavia.fragments.ItemFragment).count());
     }
 
     @Test
@@ -81,16 +84,33 @@ public class WorkflowTest extends AppTest {
         assertArrayEquals(Files.readAllBytes(new File(photo).toPath()), Files.readAllBytes(pages[0].toPath()));
     }
 
-    @Test
-    public void aRefusedUploadIsAnError() throws Exception {
-        Files.write(new File(data, "ftp/Workflow-1").toPath(), new byte[0]);
-        MainActivity main = connected();
+    /** Takes a photo, sends it to "Quick scan" and returns what the bottom bar says then. */
+    private String sendPhoto(MainActivity main) throws Exception {
         main.findViewById(R.id.rel_cam).performClick();
         takePhoto(main);
         revisit(main);
-
         click(main.findViewById(R.id.content_frame), "Quick scan");
-        assertEquals("Error", text(main, R.id.bottombarinfo));
+        return text(main, R.id.bottombarinfo);
+    }
+
+    @Test
+    public void aRefusedUploadIsAnError() throws Exception {
+        File upload = new File(data, "ftp/Workflow-1"), documents = new File(data, "documents");
+        Files.write(upload.toPath(), new byte[0]);
+        MainActivity main = connected();
+        assertEquals("Error", sendPhoto(main));
+
+        // the pages arrive, but the server can't file them with the answers and says why
+        upload.delete();
+        Files.write(documents.toPath(), new byte[0]);
+        assertTrue(sendPhoto(main).contains(documents.getPath()));
+
+        // FTPS to a plain FTP server fails, and the app's https connections keep their checks
+        documents.delete();
+        javax.net.ssl.SSLSocketFactory https = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        CoreFactory.Prefs().setSsl(true);
+        assertTrue(sendPhoto(main).startsWith("431")); // the FTP server's answer to AUTH TLS
+        assertTrue(https == javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory());
         assertEquals(0, storedDocuments(1).length);
     }
 

@@ -151,6 +151,7 @@ public class FunctionsHandler  {
 		questionSettingsList = null;
 		//list of item for pick and pick multi question settings
 		pickList = null;
+		answers = new ArrayList<String>();
 		dimQuestionList = 0;
 		errorServer = "";
 		bottomMessage = "";
@@ -174,8 +175,8 @@ public class FunctionsHandler  {
 		uploadFile = null;
 		// verification client
 		verificationDocuments = null;
-		approveDocuement = null;
-		rejectDocuement = null;
+		approveDocuement = new ArrayList<VerificationDocument>();
+		rejectDocuement = new ArrayList<VerificationDocument>();
 		selVeriDocument = null;
 		verificationVariables = null;
 		verificationUserVariables = null;
@@ -280,16 +281,17 @@ public class FunctionsHandler  {
 		this.pickList = picklist;
 	}
 	
-	public List<ItemList> retrieveItemList(int workflowID, int questionID){
+	public List<ItemList> retrieveItemList(int workflowID, int questionID) throws Exception{
 		Log.d("Convert+ShareMobile", "FunctionsHandler >> retrieveItemList: "+workflowID+", "+questionID);
 		try{
-			// On failure the previous pickList is returned unchanged, so callers may get an older
-			// list or null.
+			// A failure is passed on to the caller, so the previous question's list is never
+			// returned as this one's.
 			pickList = networkConnection.getItemList(workflowID, questionID);
 			Log.d("Convert+ShareMobile", "FunctionsHandler >> retrieveItemList: successfull "+pickList.size());
 		}catch(Exception e){
 			Log.e("Convert+ShareMobile", "FunctionsHandler >> retrieveItemList Catched Exception: " + e.getMessage());
 			e.printStackTrace();
+			throw e;
 		}
 		return pickList;
 	}
@@ -499,9 +501,7 @@ public class FunctionsHandler  {
 		Log.d("Convert+ShareMobile", "FunctionsHandler >> Verification for service Connect successful... " );
 		try {
 			// if user specify credentials
-			if(Configuration.getInstance().getUser() != null){
-				// The explicit user and password are sent, but a login is only attempted when
-				// Configuration also holds a user; otherwise veriAllowed keeps its previous value.
+			if(user != null){
 				veriAllowed = verificationConnection.login(user, password);
 			}
 		Log.d("Convert+ShareMobile", "FunctionsHandler >> Verification for service Client IsAllowed: " + veriAllowed);
@@ -664,8 +664,11 @@ public class FunctionsHandler  {
 	// logout is sent before dispose, and only while the connection reports itself connected; the
 	// flag is cleared either way.
 	if(repositoryConnection.isConnected()) {
+	try {
 	repositoryConnection.logout();
+	} finally {
 	repositoryConnection.dispose();
+	}
 	// actively disconnected user isn't logged in anymore
 	}
 	isRepoConnected = false;
@@ -844,11 +847,13 @@ public class FunctionsHandler  {
 	}
 	
 	public void storeVariables(int workflowId, String filename,  boolean ftpStore,
-			boolean singlePages, String ftpBaseFile, String ftpExtension){
+			boolean singlePages, String ftpBaseFile, String ftpExtension) throws Exception{
 		try{
-			networkConnection.storeVariables(workflowId,"", filename, ftpStore, singlePages, ftpBaseFile, ftpExtension);
+			if(!networkConnection.storeVariables(workflowId,"", filename, ftpStore, singlePages, ftpBaseFile, ftpExtension))
+				throw new Exception(networkConnection.getLastError());
 		}catch(Exception e){
 			Log.e("Convert+ShareMobile", "FunctionsHandler >> StoreVariables Catched Exception: " , e);
+			throw e;
 		}
 	}
 	
@@ -1306,7 +1311,7 @@ public class FunctionsHandler  {
 
 				}								
 			else {
-				documentImages =  null;
+				documentImages.add(null);
 				}
 			}else{
 			// isVeriConnected is not set here, so while it is false every page request logs in
@@ -1327,7 +1332,7 @@ public class FunctionsHandler  {
 
 				}
 			else {
-				documentImages =  null;
+				documentImages.add(null);
 				}
 			}
 		}catch(Exception e)	{
@@ -1374,12 +1379,12 @@ public class FunctionsHandler  {
 			}
 			else if (!start && !inDownload)
 			{ 
-				// Stopping releases every recorded share, each one together with the given
-				// idObject, and then forgets them all even when a release fails. While inDownload
-				// is set, a stop request only logs.
+				// Stopping releases every recorded share, each one with its own object id, and
+				// then forgets them all even when a release fails. While inDownload is set, a stop
+				// request only logs.
 				if(SharedFiles != null){
 					for(int i = 0; i<SharedFiles.size(); i++){
-					if(repositoryConnection.cleanDownloadUrl(idObject, SharedFiles.get(i).getIdShare())){
+					if(repositoryConnection.cleanDownloadUrl(SharedFiles.get(i).getIdObject(), SharedFiles.get(i).getIdShare())){
 						Log.d("Convert+ShareMobile", "FunctionsHandler >> Stop Start Download url sucessfull id:" + idObject + " shares:" + SharedFiles.get(i).getIdShare());
 					}
 					else Log.d("Convert+ShareMobile", "FunctionsHandler >> Stop Start Download url not successfull");
@@ -1433,9 +1438,16 @@ public class FunctionsHandler  {
 		try {
 		Log.d("Convert+ShareMobile", "FunctionsHandler >> Start DownloadFileFromPrint: " + idObject);
 		tempDownload = repositoryConnection.getPrintDocument(idObject, -1, fullPath, ImageFormat.Pdf);
-		// Reads the whole downloaded file; a missing or unreadable file ends in the catch below,
-		// like a failed download.
+		// A refused download is passed on with the server's reason. Reading the whole file then
+		// ends an unreadable one in the catch below.
+		if(tempDownload == null){
+			throw new UnknownRepositoryException(repositoryConnection.getLastError());
+		}
 		getStringFromFile(fullPath);
+			}
+			catch(UnknownRepositoryException ue)
+			{
+			throw ue;
 			}
 			catch(Exception e)
 			{
@@ -1449,10 +1461,12 @@ public class FunctionsHandler  {
 	public static String getStringFromFile (String filePath) throws Exception {
 	    File fl = new File(filePath);
 	    FileInputStream fin = new FileInputStream(fl);
-	    String ret = convertStreamToString(fin);
+	    try {
+	    return convertStreamToString(fin);
+	    } finally {
 	    //Make sure you close all streams.
-	    fin.close();        
-	    return ret;
+	    fin.close();
+	    }
 	}
 
 	public static String convertStreamToString(InputStream is) throws Exception { 
@@ -1492,10 +1506,11 @@ public class FunctionsHandler  {
 		}
 		try { 
 			uploadFile = repositoryConnection.upload(fullPath, name, parent);
-			// The SDK reports a failed upload as null or as the string "null". Exceptions other
-			// than the two rethrown below are only logged, so the method then returns normally.
+			// The SDK reports a failed upload as null or as the string "null"; without a last error
+			// it is an UnknownRepositoryException. Exceptions other than the two rethrown below are
+			// only logged, so the method then returns normally.
 			if(uploadFile == null || uploadFile.compareTo("null")==0){
-					if (repositoryConnection.getLastError() == null && repositoryConnection.getLastError().compareTo("null")!=0) {
+					if (repositoryConnection.getLastError() == null || repositoryConnection.getLastError().compareTo("null")==0) {
 							throw  new UnknownRepositoryException("");
 					}
 					throw new UploadRepositoryException(repositoryConnection.getLastError());

@@ -55,15 +55,19 @@ public class MyVariableServerRecyclerViewAdapter extends RecyclerView.Adapter<My
         // not from the row root.
         final EditText editText = (EditText) holder.mNameView.findViewById(R.id.variable_name);
         holder.mVariable = mValues.get(position);
+        // a recycled row drops the watcher of the variable it showed before, so the text set
+        // below and later edits reach only this variable
+        editText.removeTextChangedListener(holder.mWatcher);
         holder.mNameView.setVisibility(View.VISIBLE);
         // The key doubles as the floating hint, so each field shows which variable it fills.
         holder.mNameView.setHint(mValues.get(position).key);
-        // A value already entered wins over the default. When both are null, setText is not called
-        // and the field keeps the text it had before.
+        // A value already entered wins over the default. When both are null, the field is emptied.
         if(mValues.get(position).value != null)
             editText.setText(mValues.get(position).value);
         else if(mValues.get(position).defvalue != null)
             editText.setText(mValues.get(position).defvalue);
+        else
+            editText.setText("");
 
 
         editText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
@@ -79,7 +83,8 @@ public class MyVariableServerRecyclerViewAdapter extends RecyclerView.Adapter<My
         });
 
 
-        editText.addTextChangedListener(new CustomTextWatcher(position));  // to allow for dynamic filling the ServerVariable.value
+        holder.mWatcher = new CustomTextWatcher(position);
+        editText.addTextChangedListener(holder.mWatcher);  // to allow for dynamic filling the ServerVariable.value
         // Position-based tag, e.g. "VariableServer_2" for the third field.
         editText.setTag("VariableServer_" + position);
 
@@ -107,6 +112,7 @@ public class MyVariableServerRecyclerViewAdapter extends RecyclerView.Adapter<My
         public final View mView;
         public final TextInputLayout mNameView;
         public VariableServerContent.ServerVariable mVariable;
+        public TextWatcher mWatcher;
 
         public ViewHolder(View view) {
             super(view);
@@ -154,7 +160,7 @@ public class MyVariableServerRecyclerViewAdapter extends RecyclerView.Adapter<My
                 Log.d("Convert+ShareMobile", "MyVariableServerRecy >> Variable value: " + s.toString());
             } catch (Exception ex) {
                 Log.e("Convert+ShareMobile", "Error After Server Variable Text changed >> Catched Exception: " + ex.getMessage());
-                Log.getStackTraceString(ex);
+                Log.e("Convert+ShareMobile", Log.getStackTraceString(ex));
             }
         }
     }

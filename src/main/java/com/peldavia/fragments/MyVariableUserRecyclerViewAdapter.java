@@ -55,15 +55,19 @@ public class MyVariableUserRecyclerViewAdapter extends RecyclerView.Adapter<MyVa
         // not from the row root.
         final EditText editText = (EditText) holder.mNameView.findViewById(R.id.variable_name);
         holder.mVariable = mValues.get(position);
+        // a recycled row drops the watcher of the variable it showed before, so the text set
+        // below and later edits reach only this variable
+        editText.removeTextChangedListener(holder.mWatcher);
         holder.mNameView.setVisibility(View.VISIBLE);
         // The key doubles as the floating hint, so each field shows which variable it fills.
         holder.mNameView.setHint(mValues.get(position).key);
-        // An entered value wins over the default. If both are null, the field keeps the text it
-        // had before.
+        // An entered value wins over the default. If both are null, the field is emptied.
         if(mValues.get(position).value != null)
             editText.setText(mValues.get(position).value);
         else if(mValues.get(position).defvalue != null)
             editText.setText(mValues.get(position).defvalue);
+        else
+            editText.setText("");
 
 
         editText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
@@ -79,7 +83,8 @@ public class MyVariableUserRecyclerViewAdapter extends RecyclerView.Adapter<MyVa
         });
 
 
-        editText.addTextChangedListener(new CustomTextWatcher(position));  // to allow for dynamic filling the UserVariable.value
+        holder.mWatcher = new CustomTextWatcher(position);
+        editText.addTextChangedListener(holder.mWatcher);  // to allow for dynamic filling the UserVariable.value
         // Position-based tag, e.g. "VariableUser_0" for the first field.
         editText.setTag("VariableUser_" + position);
 
@@ -105,6 +110,7 @@ public class MyVariableUserRecyclerViewAdapter extends RecyclerView.Adapter<MyVa
         public final View mView;
         public final TextInputLayout mNameView;
         public VariableUserContent.UserVariable mVariable;
+        public TextWatcher mWatcher;
 
         public ViewHolder(View view) {
             super(view);
@@ -155,7 +161,7 @@ public class MyVariableUserRecyclerViewAdapter extends RecyclerView.Adapter<MyVa
 
             } catch (Exception ex) {
                 Log.e("Error", "After User Variable Text changed >> Catched Exception: " + ex.getMessage());
-                Log.getStackTraceString(ex);
+                Log.e("Error", Log.getStackTraceString(ex));
             }
         }
     }

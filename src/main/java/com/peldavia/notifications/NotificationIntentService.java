@@ -160,7 +160,9 @@ public class NotificationIntentService extends IntentService {
                 //connect to Verification service and see if there is any document there ready for verification
                 if (settingsService != null) {
                     Search_VerificationTask search_verification = new Search_VerificationTask(this, settingsService.server, settingsService.port, settingsService.user, settingsService.password);
-                    search_verification.execute();
+                    // run here, on the service's worker thread, so the wake lock is held until the
+                    // search and its notification are done
+                    search_verification.onPostExecute(search_verification.doInBackground());
                 }
             }
         } finally {

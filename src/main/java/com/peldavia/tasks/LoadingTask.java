@@ -64,8 +64,8 @@ public class LoadingTask extends AsyncTask<String, Integer, Integer> {
         // here and is not caught. The value is only logged.
         Log.d("Convert+ShareMobile" ,"LoadingTask >> Starting task with url: " + params[0]);
 
-        // Exceptions inside this block are only logged. The task still returns its fixed result
-        // and the listener is still called.
+        // An exception inside this block leaves the client not connected, as a failed connect
+        // does. The task still returns its fixed result and the listener is still called.
         try {
             // Getting DeviceID
             Log.d("Convert+ShareMobile" ,"LoadingTask >> DeviceIDClientMobile " + Configuration.PARAM_DEVICEID);
@@ -173,7 +173,9 @@ public class LoadingTask extends AsyncTask<String, Integer, Integer> {
         } catch (Exception e) {
             // Error
             Log.e("Convert+ShareMobile"," LoadingTask >> Error Catched Exception " + e.getMessage());
-            Log.getStackTraceString(e);
+            Log.e("Convert+ShareMobile", Log.getStackTraceString(e));
+            CoreFactory.Funcs().setConnected(false);
+            CoreFactory.Funcs().setBottomMessage(".");
         }
 
         // Returning value

@@ -48,22 +48,35 @@ public class Reject_VerificationTask extends AsyncTask<Void, Void, Boolean> {
                     ret = CoreFactory.Funcs().rejectDocument(mAppDocument);
                 }
             }catch (LoginException loe) {
-                String msg = mContext.getResources().getString(R.string.login_error) + " " + mContext.getResources().getString(R.string.repologin_failed);
-                Snackbar.make(mView, msg,Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).show();
+                final String msg = mContext.getResources().getString(R.string.login_error) + " " + mContext.getResources().getString(R.string.repologin_failed);
+                // each message is shown from the main thread, as every view change must be
+                mView.post(new Runnable() {
+                    public void run() {
+                        Snackbar.make(mView, msg, Snackbar.LENGTH_LONG)
+                                .setAction("Action", null).show();
+                    }
+                });
                 Log.d("Error","VerificationRejectTask >> LoginException: " + loe.getMessage());
                 Log.getStackTraceString(loe);
                 ret = false;
             }catch (UnknownRepositoryException uer) {
-                String msg = mContext.getResources().getString(R.string.login_error) + " " + uer.getMessage();
-                Snackbar.make(mView, msg, Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).show();
+                final String msg = mContext.getResources().getString(R.string.login_error) + " " + uer.getMessage();
+                mView.post(new Runnable() {
+                    public void run() {
+                        Snackbar.make(mView, msg, Snackbar.LENGTH_LONG)
+                                .setAction("Action", null).show();
+                    }
+                });
                 Log.d("Error","VerificationRejectTask >> UnknownVerificationException: " + uer.getMessage());
                 Log.getStackTraceString(uer);
                 ret = false;
             }catch (Exception e) {
-                Snackbar.make(mView, mContext.getResources().getString(R.string.UnknownRepositoryException),Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).show();
+                mView.post(new Runnable() {
+                    public void run() {
+                        Snackbar.make(mView, mContext.getResources().getString(R.string.UnknownRepositoryException),Snackbar.LENGTH_LONG)
+                                .setAction("Action", null).show();
+                    }
+                });
                 Log.d("Error","VerificationRejectTask >> Catched Exception: " + e.getMessage());
                 Log.getStackTraceString(e);
                 ret = false;

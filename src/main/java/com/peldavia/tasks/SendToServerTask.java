@@ -11,15 +11,9 @@ import com.peldavia.sdk.api.clients.communication.WorkflowSettings;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -70,25 +64,6 @@ public class SendToServerTask extends AsyncTask<Void, Integer, Boolean> {
 			} else {
 				mFTPSclient = new FTPSClient();
 				mFTPSclient.setUseClientMode(true);
-				TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-            @Override
-            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                return null;
-            }
-
-            @Override
-            public void checkClientTrusted(X509Certificate[] certs, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] certs, String authType) {
-            }
-         }};
-
-         // Install the all-trusting trust manager as default for HttpsURLConnection
-         SSLContext sc = SSLContext.getInstance("TLS");
-         sc.init(null, trustAllCerts, new java.security.SecureRandom());
-         HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 			}
 			
 	        	if(!CoreFactory.Prefs().getSsl()) {
@@ -114,6 +89,9 @@ public class SendToServerTask extends AsyncTask<Void, Integer, Boolean> {
 		            Log.d("Convert+ShareMobile", "SendToServerTask >> StoreDocumentService FTPS connection: " + status);
 	            publishProgress(mPercent,1,0,0);
 		            if(status) {
+			            // protect the data connection too, not only the commands
+			            mFTPSclient.execPBSZ(0);
+			            mFTPSclient.execPROT("P");
 			            mFTPSclient.enterLocalPassiveMode();
 			            // set the file type to be read as a binary file
 			            mFTPSclient.setFileType(FTP.BINARY_FILE_TYPE);

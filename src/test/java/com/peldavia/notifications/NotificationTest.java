@@ -27,7 +27,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class NotificationTest extends AppTest {
 
-    /** Fires the alarm as the system would and lets the service it starts do its work. */
+    /**
+     * Fires the alarm as the system would and lets the service it starts do its work, which is
+     * done when onHandleIntent returns and the receiver's wake lock is released.
+     */
     private List<Notification> alarm(Intent alarm) {
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.cancelAll();
@@ -35,7 +38,6 @@ public class NotificationTest extends AppTest {
         Intent started = shadowOf(app()).getNextStartedService();
         NotificationIntentService service = Robolectric.buildIntentService(NotificationIntentService.class, started).create().get();
         service.onHandleIntent(started);
-        idle();
         return shadowOf(notifications).getAllNotifications();
     }
 
