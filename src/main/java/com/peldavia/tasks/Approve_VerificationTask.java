@@ -58,41 +58,37 @@ public class Approve_VerificationTask extends AsyncTask<Void, Void, Boolean> {
                     }
                 }
             }catch (LoginException loe) {
-                final String msg = mContext.getResources().getString(R.string.login_error) + " " + mContext.getResources().getString(R.string.repologin_failed);
-                // each message is shown from the main thread, as every view change must be
-                mView.post(new Runnable() {
-                    public void run() {
-                        Snackbar.make(mView, msg, Snackbar.LENGTH_LONG)
-                                .setAction("Action", null).show();
-                    }
-                });
+                String msg = mContext.getResources().getString(R.string.login_error) + " " + mContext.getResources().getString(R.string.repologin_failed);
+                showMessage(msg);
                 Log.d("Error","ApproveVerificationTask >> LoginException: " + loe.getMessage());
                 Log.getStackTraceString(loe);
                 ret = false;
             }catch (UnknownRepositoryException uer) {
-                final String msg = mContext.getResources().getString(R.string.login_error) + " " + uer.getMessage();
-                mView.post(new Runnable() {
-                    public void run() {
-                        Snackbar.make(mView, msg, Snackbar.LENGTH_LONG)
-                                .setAction("Action", null).show();
-                    }
-                });
+                String msg = mContext.getResources().getString(R.string.login_error) + " " + uer.getMessage();
+                showMessage(msg);
                 Log.d("Error","VerificationApproveTask >> UnknownVerificationException: " + uer.getMessage());
                 Log.getStackTraceString(uer);
                 ret = false;
             }catch (Exception e) {
-                mView.post(new Runnable() {
-                    public void run() {
-                        Snackbar.make(mView, mContext.getResources().getString(R.string.UnknownRepositoryException),Snackbar.LENGTH_LONG)
-                                .setAction("Action", null).show();
-                    }
-                });
+                showMessage(mContext.getResources().getString(R.string.UnknownRepositoryException));
                 Log.d("Error","VerificationApproveTask >> Catched Exception: " + e.getMessage());
                 Log.getStackTraceString(e);
                 ret = false;
             }
         }
         return ret;
+    }
+
+    /**
+     * Shows a message from the background step on the main thread, as every view change must be.
+     */
+    private void showMessage(final String msg) {
+        mView.post(new Runnable() {
+            public void run() {
+                Snackbar.make(mView, msg, Snackbar.LENGTH_LONG)
+                        .setAction("Action", null).show();
+            }
+        });
     }
 
     @Override
