@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: questions answered in QuestionActivity and sent with the files, and its checks.
+ * Questions answered in QuestionActivity and sent with the files, and its checks.
  */
 public class QuestionTest extends AppTest {
 

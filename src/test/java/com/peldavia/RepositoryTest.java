@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 8 to 12: the repository's browse, search, upload, print and object details.
+ * The repository's browse, search, upload, print and object details.
  */
 public class RepositoryTest extends AppTest {
 

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 2 to 4: connection settings, log out and language in ActivityConnect, and the round trip
+ * Connection settings, log out and language in ActivityConnect, and the round trip
  * of the settings and preference files through SplashActivity.
  */
 public class SettingsTest extends AppTest {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: start-up through SplashActivity and LoadingTask, and what it shows when it can't connect.
+ * Start-up through SplashActivity and LoadingTask, and what it shows when it can't connect.
  */
 public class StartUpTest extends AppTest {
 

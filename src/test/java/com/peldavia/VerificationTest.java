@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 13 and 15: the verification queue, approve and reject, and its reload on the polling
+ * The verification queue, approve and reject, and its reload on the polling
  * service's broadcast.
  */
 public class VerificationTest extends AppTest {

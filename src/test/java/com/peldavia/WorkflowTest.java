@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5, 6 and 16: the workflow list, capture and send, exit; and how the source of the files is
+ * The workflow list, capture and send, exit; and how the source of the files is
  * chosen.
  */
 public class WorkflowTest extends AppTest {

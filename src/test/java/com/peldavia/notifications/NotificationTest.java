@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14: the alarm set once connected starts the notification service, which tells of documents
+ * The alarm set once connected starts the notification service, which tells of documents
  * waiting for verification once per set.
  */
 public class NotificationTest extends AppTest {
