@@ -59,13 +59,13 @@ public class ActivityConnect extends CoreActivity implements
         setContentView(R.layout.activity_connect);
 
         // toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.title_activity_settings));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // fab
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -74,10 +74,10 @@ public class ActivityConnect extends CoreActivity implements
             }
         });
 
-        description = (TextView) findViewById(R.id.textview);
-        lang_1 = (TextView) findViewById(R.id.lang_1);
-        lang_2 = (TextView) findViewById(R.id.lang_2);
-        lang_3 = (TextView) findViewById(R.id.lang_3);
+        description = findViewById(R.id.textview);
+        lang_1 = findViewById(R.id.lang_1);
+        lang_2 = findViewById(R.id.lang_2);
+        lang_3 = findViewById(R.id.lang_3);
 
         lang_1.setTypeface(typeFace);
         lang_2.setTypeface(typeFace);
@@ -86,18 +86,18 @@ public class ActivityConnect extends CoreActivity implements
         lang_3.setTextColor(getResources().getColor(R.color.blue_peldavia));
         lang_3.setLinksClickable(true);
 
-        appVersion = (TextView) findViewById(R.id.textview_app_version);
+        appVersion = findViewById(R.id.textview_app_version);
         appVersion.setText("v " + BuildConfig.VERSION_NAME);
 
-        Connect = (Button) findViewById(R.id.button_connect);
+        Connect = findViewById(R.id.button_connect);
 
-        serverAddress = (EditText) findViewById(R.id.edit_text_server);
+        serverAddress = findViewById(R.id.edit_text_server);
         serverAddress.setTypeface(typeFace);
-        serverPort = (EditText) findViewById(R.id.edit_text_port);
+        serverPort = findViewById(R.id.edit_text_port);
         serverPort.setTypeface(typeFace);
-        user = (EditText) findViewById(R.id.edit_text_username);
+        user = findViewById(R.id.edit_text_username);
         user.setTypeface(typeFace);
-        password = (EditText) findViewById(R.id.edit_text_password);
+        password = findViewById(R.id.edit_text_password);
         password.setTypeface(typeFace);
         password.setImeActionLabel(getResources().getString(R.string.connect),
                 EditorInfo.IME_ACTION_DONE);
@@ -497,18 +497,18 @@ public class ActivityConnect extends CoreActivity implements
 
         if (first_case != null) {
 
-            TextInputLayout tserver = (TextInputLayout) findViewById(R.id.text_input_server);
-            TextInputLayout tport = (TextInputLayout) findViewById(R.id.text_input_port);
-            TextInputLayout tuser = (TextInputLayout) findViewById(R.id.text_input_user);
-            TextInputLayout tpass = (TextInputLayout) findViewById(R.id.text_input_pass);
-            Button tconnect = (Button) findViewById(R.id.button_connect);
+            TextInputLayout tserver = findViewById(R.id.text_input_server);
+            TextInputLayout tport = findViewById(R.id.text_input_port);
+            TextInputLayout tuser = findViewById(R.id.text_input_user);
+            TextInputLayout tpass = findViewById(R.id.text_input_pass);
+            Button tconnect = findViewById(R.id.button_connect);
 
             tserver.setHint(getResources().getString(R.string.server_address));
             tport.setHint(getResources().getString(R.string.port));
             tuser.setHint(getResources().getString(R.string.username));
             tpass.setHint(getResources().getString(R.string.password));
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             toolbar.setTitle(getResources().getString(R.string.title_activity_settings));
 
 

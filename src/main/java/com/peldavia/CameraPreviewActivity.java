@@ -26,7 +26,7 @@ public class CameraPreviewActivity extends CoreActivity implements AsyncResponse
         setContentView(R.layout.activity_camera_preview);
         setTitle(CoreFactory.Funcs().getWorkflow().getName());
 
-        LinearLayout photos = (LinearLayout) findViewById(R.id.preview_photos);
+        LinearLayout photos = findViewById(R.id.preview_photos);
         for (String file : CoreFactory.Prefs().getTakesfile()) {
             ImageView photo = new ImageView(this);
             photo.setAdjustViewBounds(true);

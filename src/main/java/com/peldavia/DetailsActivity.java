@@ -29,8 +29,8 @@ public class DetailsActivity extends CoreActivity {
         object = CoreFactory.Funcs().getRepoObject();
         setTitle(object.getName());
         ((TextView) findViewById(R.id.details_name)).setText(object.getName());
-        image = (ImageView) findViewById(R.id.details_image);
-        link = (TextView) findViewById(R.id.details_link);
+        image = findViewById(R.id.details_image);
+        link = findViewById(R.id.details_link);
 
         findViewById(R.id.details_delete).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -481,7 +481,7 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
             if (message == null && error == null) {
                 progressFTP.dismiss();
                 progressFTP.cancel();
-                final TextView bottombar1 = (TextView) findViewById(R.id.bottombarinfo);
+                final TextView bottombar1 = findViewById(R.id.bottombarinfo);
                 bottombar1.setVisibility(View.VISIBLE);
 
                 Toast.makeText(MainActivity.this, getResources().getString(R.string.done), Toast.LENGTH_SHORT).show();
@@ -688,7 +688,7 @@ public class MainActivity extends BaseActivity implements AsyncResponse, AsyncRe
                         public void onClick(DialogInterface dialog, int which) {
                             Typeface typeFace = Typeface.createFromAsset(getAssets(), "fonts/segoeuisl.ttf");
 
-                            TextView bottombar1 = (TextView) findViewById(R.id.bottombarinfo);
+                            TextView bottombar1 = findViewById(R.id.bottombarinfo);
                             bottombar1.setVisibility(View.VISIBLE);
                             bottombar1.setTypeface(typeFace);
                             bottombar1.setText(CoreFactory.Prefs().getTakesfile().get(CoreFactory.Prefs().getTakesfile().size() - 1));

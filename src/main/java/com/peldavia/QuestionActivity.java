@@ -66,14 +66,14 @@ public class QuestionActivity extends CoreActivity implements AsyncResponse, Asy
 
         setContentView(R.layout.activity_question);
         setTitle(R.string.title_activity_questions);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Instantiate fragments, if exist or not
-        fragmentQs = (ContentFrameLayout) findViewById(R.id.fragment_question);
-        fragmentQsList =(ContentFrameLayout) findViewById(R.id.fragment_question_selected);
+        fragmentQs = findViewById(R.id.fragment_question);
+        fragmentQsList =findViewById(R.id.fragment_question_selected);
 
         // Skipped when the activity is rebuilt after a configuration change (see onPause), which
         // keeps the static flags. A fresh start clears the last session's flags, then applies its
@@ -104,7 +104,7 @@ public class QuestionActivity extends CoreActivity implements AsyncResponse, Asy
         // doMySearch reloads that list instead of the questions.
         doMySearch(null); //open Questions
 
-        send = (Button) findViewById(R.id.button_send);
+        send = findViewById(R.id.button_send);
 
         // The take file paths are copied in index order and sent with the stored photo count.
         // Nothing is sent unless all required and typed checks pass.
@@ -387,7 +387,7 @@ public class QuestionActivity extends CoreActivity implements AsyncResponse, Asy
             //question list
             case 1:
                 if (output) {
-                    Button send = (Button) findViewById(R.id.button_send);
+                    Button send = findViewById(R.id.button_send);
                     fragmentQsList.setVisibility(View.INVISIBLE);  //LIST
                     send.setVisibility(View.VISIBLE);  //BUTTON SEND
 
@@ -416,8 +416,8 @@ public class QuestionActivity extends CoreActivity implements AsyncResponse, Asy
             case 2:
                 if (output) { //questionSelectedFragment
 
-                    fragmentQsList = (ContentFrameLayout) findViewById(R.id.fragment_question_selected);
-                    Button send=(Button) findViewById(R.id.button_send);
+                    fragmentQsList = findViewById(R.id.fragment_question_selected);
+                    Button send=findViewById(R.id.button_send);
                     fragmentQsList.setVisibility(View.VISIBLE);  //LIST
                     send.setVisibility(View.INVISIBLE);  //BUTTON SEND
                     QuestionSelectedFragment qsel = new QuestionSelectedFragment();

@@ -131,13 +131,13 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_repository);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        linLayObject = (LinearLayout) findViewById(R.id.contentrepo_frame);
-        noObjects = (TextView) findViewById(R.id.text_item_notdisplayed);
-        noObjects_sub = (TextView) findViewById(R.id.text_item_notdisplayed_sub);
-        infoRepo = (RelativeLayout) findViewById(R.id.info_repo);
+        linLayObject = findViewById(R.id.contentrepo_frame);
+        noObjects = findViewById(R.id.text_item_notdisplayed);
+        noObjects_sub = findViewById(R.id.text_item_notdisplayed_sub);
+        infoRepo = findViewById(R.id.info_repo);
 
         noObjects.setVisibility(View.INVISIBLE);
         infoRepo.setVisibility(View.INVISIBLE);
@@ -156,11 +156,11 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
         // imageFolderEmpty is only assigned when the screen is portrait, large or xlarge. Every
         // later use repeats this exact test so the field is never touched in other cases.
         if (orientation == Configuration.ORIENTATION_PORTRAIT || (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE || (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-            imageFolderEmpty = (ImageView) findViewById(R.id.image_inforepo);
+            imageFolderEmpty = findViewById(R.id.image_inforepo);
             imageFolderEmpty.setVisibility(View.INVISIBLE);
         }
 
-        mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawer = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, mDrawer, toolbar, R.string.button_open, R.string.close
@@ -235,7 +235,7 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
             }
         }
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setIcon(icons[iconSelected]);
         fab.setBackgroundColour(getResources().getColor(R.color.blue_peldavia));
         fab.show();
@@ -247,7 +247,7 @@ public class RepositoryActivity extends BaseActivity implements AsyncResponse, I
             }
         });
 
-        mSwipeRepoRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipecontent_repo);
+        mSwipeRepoRefreshLayout = findViewById(R.id.swipecontent_repo);
 
         mSwipeRepoRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {

@@ -48,7 +48,7 @@ public class SelectActivity extends CoreActivity implements AsyncResponseLoading
             names.add(file.getName());
         }
 
-        ListView list = (ListView) findViewById(R.id.select_list);
+        ListView list = findViewById(R.id.select_list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -509,7 +509,7 @@ public class SplashActivity extends Activity implements LoadingTask.LoadingTaskF
                 Log.d("Convert+ShareMobile", " SplashActivity >> encodedData not successful ");
             }else{
 
-                TextView text = (TextView) findViewById(R.id.activity_splash_textView);
+                TextView text = findViewById(R.id.activity_splash_textView);
 
                 String cookieData = new String(encodedData);
 
@@ -574,7 +574,7 @@ public class SplashActivity extends Activity implements LoadingTask.LoadingTaskF
 
         // LoadingTask starts whether or not either file loaded, so the next step always runs with
         // whatever Configuration now holds.
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.activity_splash_progress_bar);
+        ProgressBar progressBar = findViewById(R.id.activity_splash_progress_bar);
 
         new LoadingTask(progressBar, this, this).execute("Connect");
 

@@ -54,10 +54,10 @@ public class VerificationActivity extends CoreActivity implements VariableUserFr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verification);
         setTitle(R.string.title_activity_verification);
-        list = (ListView) findViewById(R.id.verification_list);
-        pages = (LinearLayout) findViewById(R.id.verification_pages);
-        approve = (Button) findViewById(R.id.verification_approve);
-        reject = (Button) findViewById(R.id.verification_reject);
+        list = findViewById(R.id.verification_list);
+        pages = findViewById(R.id.verification_pages);
+        approve = findViewById(R.id.verification_approve);
+        reject = findViewById(R.id.verification_reject);
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

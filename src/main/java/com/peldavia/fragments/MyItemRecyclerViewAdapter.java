@@ -60,8 +60,8 @@ public class MyItemRecyclerViewAdapter extends RecyclerView.Adapter<MyItemRecycl
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mIconView = (ImageView) view.findViewById(R.id.item_icon);
-            mNameView = (TextView) view.findViewById(R.id.item_name);
+            mIconView = view.findViewById(R.id.item_icon);
+            mNameView = view.findViewById(R.id.item_name);
         }
     }
 }

@@ -73,8 +73,8 @@ public class MyItemRepoRecyclerViewAdapter extends RecyclerView.Adapter<MyItemRe
             mSwipe = (SwipeLayout) view;
             mFrontView = view.findViewById(R.id.itemrepo_front);
             mPrintView = view.findViewById(R.id.itemrepo_print);
-            mIconView = (ImageView) view.findViewById(R.id.itemrepo_icon);
-            mNameView = (TextView) view.findViewById(R.id.itemrepo_name);
+            mIconView = view.findViewById(R.id.itemrepo_icon);
+            mNameView = view.findViewById(R.id.itemrepo_name);
         }
     }
 }

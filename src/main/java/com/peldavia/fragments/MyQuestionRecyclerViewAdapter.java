@@ -100,8 +100,8 @@ public class MyQuestionRecyclerViewAdapter extends RecyclerView.Adapter<MyQuesti
 
         public ViewHolder(View view) {
             super(view);
-            mLayout = (TextInputLayout) view.findViewById(R.id.question_layout);
-            mAnswer = (EditText) view.findViewById(R.id.question_answer);
+            mLayout = view.findViewById(R.id.question_layout);
+            mAnswer = view.findViewById(R.id.question_answer);
         }
     }
 }

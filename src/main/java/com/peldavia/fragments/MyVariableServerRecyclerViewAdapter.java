@@ -53,7 +53,7 @@ public class MyVariableServerRecyclerViewAdapter extends RecyclerView.Adapter<My
 
         // The text field sits inside the TextInputLayout, so it is looked up from mNameView and
         // not from the row root.
-        final EditText editText = (EditText) holder.mNameView.findViewById(R.id.variable_name);
+        final EditText editText = holder.mNameView.findViewById(R.id.variable_name);
         holder.mVariable = mValues.get(position);
         // a recycled row drops the watcher of the variable it showed before, so the text set
         // below and later edits reach only this variable
@@ -118,7 +118,7 @@ public class MyVariableServerRecyclerViewAdapter extends RecyclerView.Adapter<My
             super(view);
             mView = view;
             // The layout must define layout_variable as a TextInputLayout, or this cast throws.
-            mNameView = (TextInputLayout) view.findViewById(R.id.layout_variable);
+            mNameView = view.findViewById(R.id.layout_variable);
         }
     }
 
