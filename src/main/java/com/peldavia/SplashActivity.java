@@ -659,8 +659,7 @@ public class SplashActivity extends Activity implements LoadingTask.LoadingTaskF
 
         // Reads the "bluetooth_name" secure setting. Settings.Secure.getString returns null when
         // the key has no value, so callers may receive null.
-        String device_name = Settings.Secure.getString(getContentResolver(), "bluetooth_name");
-        return  device_name;
+        return Settings.Secure.getString(getContentResolver(), "bluetooth_name");
     }
 
     public void displayDimension(){
