@@ -117,7 +117,7 @@ public class MyVariableServerRecyclerViewAdapter extends RecyclerView.Adapter<My
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            // The layout must define layout_variable as a TextInputLayout, or this cast throws.
+            // The layout must define layout_variable as a TextInputLayout, or this assignment throws.
             mNameView = view.findViewById(R.id.layout_variable);
         }
     }

@@ -115,7 +115,7 @@ public class MyVariableUserRecyclerViewAdapter extends RecyclerView.Adapter<MyVa
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            // The layout must define layout_variable as a TextInputLayout, or this cast throws.
+            // The layout must define layout_variable as a TextInputLayout, or this assignment throws.
             mNameView = view.findViewById(R.id.layout_variable);
         }
 
