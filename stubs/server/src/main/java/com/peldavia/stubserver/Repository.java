@@ -19,16 +19,20 @@ import java.util.concurrent.ConcurrentHashMap;
  * folder keeps the numeric id it was first given, in data/repository.ids; the root is -1.
  */
 class Repository {
-    private final StubServer server;
     private final File root;
     private final File idFile;
     private final Properties ids = new Properties();
     private final Map<String, File> shares = new ConcurrentHashMap<String, File>();
 
-    Repository(StubServer server, File root) {
-        this.server = server;
+    Repository(File root) throws IOException {
         this.root = root;
         idFile = new File(root.getParentFile(), "repository.ids");
+        root.mkdirs();
+        if (idFile.exists()) {
+            try (FileInputStream stream = new FileInputStream(idFile)) {
+                ids.load(stream);
+            }
+        }
     }
 
     /** The file behind a download link, or null once the link is released. */
@@ -37,12 +41,6 @@ class Repository {
     }
 
     synchronized Object call(String method, Map<String, String> in, String host) throws Exception {
-        root.mkdirs();
-        if (idFile.exists()) {
-            try (FileInputStream stream = new FileInputStream(idFile)) {
-                ids.load(stream);
-            }
-        }
         String filter = in.get("filter") == null ? "" : in.get("filter").toLowerCase();
         switch (method) {
             case "logout":

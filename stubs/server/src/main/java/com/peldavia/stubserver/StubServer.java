@@ -57,10 +57,10 @@ public class StubServer {
     private HttpServer http;
     private FtpServer ftp;
 
-    public StubServer(int port, File data) {
+    public StubServer(int port, File data) throws IOException {
         this.port = port;
         this.data = data;
-        repository = new Repository(this, new File(data, "repository"));
+        repository = new Repository(new File(data, "repository"));
         verification = new Verification(new File(data, "verification"));
     }
 
