@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
@@ -23,8 +22,6 @@ import java.util.Date;
  */
 public class CameraActivity extends CoreActivity {
     private static final int TAKE_PHOTO_CODE = 0;
-    final String dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Covert + Share/";
-    final String dirBase = Environment.getExternalStorageDirectory().getPath();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +34,7 @@ public class CameraActivity extends CoreActivity {
     private void takePhoto() {
         CoreFactory.Prefs().setNum_takePhoto(CoreFactory.Prefs().getNum_takePhoto() + 1);
         String filename_unique = new SimpleDateFormat("dd-MM-yy-HH.mm.ss SSS").format(new Date()) + "_" + CoreFactory.Prefs().getNum_takePhoto();
-        File folder = new File(CoreFactory.Prefs().getDefaultFolder().isEmpty() ? dir : dirBase + "/" + CoreFactory.Prefs().getDefaultFolder() + "/");
+        File folder = CoreFactory.Prefs().getLocalFolder();
         folder.mkdirs();
         File file = new File(folder, filename_unique + ".jpg");
         Log.d("Convert+ShareMobile", "CameraActivity >> Selected file path: " + file);

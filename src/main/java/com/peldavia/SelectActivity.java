@@ -2,7 +2,6 @@ package com.peldavia;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -33,12 +32,7 @@ public class SelectActivity extends CoreActivity implements AsyncResponseLoading
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select);
 
-        File folder;
-        if (CoreFactory.Prefs().getDefaultFolder().isEmpty()) {
-            folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Covert + Share/");
-        } else {
-            folder = new File(Environment.getExternalStorageDirectory().getPath() + "/" + CoreFactory.Prefs().getDefaultFolder());
-        }
+        File folder = CoreFactory.Prefs().getLocalFolder();
         Log.d("Convert+ShareMobile", "SelectActivity >> Files of " + folder);
         files = folder.listFiles();
         if (files == null) files = new File[0];

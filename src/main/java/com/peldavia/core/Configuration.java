@@ -1,10 +1,12 @@
 package com.peldavia.core;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.util.DisplayMetrics;
 
 import com.peldavia.BuildConfig;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -114,6 +116,17 @@ public class Configuration {
     /** Sets the locale of the stored language on the given resource configuration. */
     public void changeLanguage(android.content.res.Configuration configuration) {
         configuration.locale = new Locale(LANGUAGES[Integer.parseInt(language)]);
+    }
+
+    /**
+     * The device folder of the files to send: the default folder under the external storage, else
+     * the app's folder in DCIM.
+     */
+    public File getLocalFolder() {
+        if (defaultFolder.isEmpty()) {
+            return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Covert + Share");
+        }
+        return new File(Environment.getExternalStorageDirectory(), defaultFolder);
     }
 
     public String getSelectedFile() {
